@@ -1,0 +1,52 @@
+package bap.plugins.weixin.interceptor;
+
+import bap.plugins.weixin.annotation.OpenidRequired;
+import bap.plugins.weixin.util.ToolUtil;
+
+import java.net.URLEncoder;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+
+public class OpenidRequiredInterceptor extends HandlerInterceptorAdapter {
+	@Override
+	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
+
+		if (!ToolUtil.isWxbrowser(request)) {
+			return true;
+		}
+
+		final HandlerMethod method = (HandlerMethod) handler;
+		if (!method.hasMethodAnnotation(OpenidRequired.class)) {
+			return true;
+		}
+
+		if (StringUtils.isNotBlank(request.getParameter("openid"))) {
+			return true;
+		}
+
+		OpenidRequired methodAnnotation = method.getMethodAnnotation(OpenidRequired.class);
+		String appId = methodAnnotation.appId();
+		String secret = methodAnnotation.secret();
+		String scope = methodAnnotation.scope();
+		if(StringUtils.isBlank(appId) || StringUtils.isBlank(secret)) {
+			return false;
+		}
+
+		String redirUrl =request.getRequestURL().toString();
+		String query = request.getQueryString();
+		if(StringUtils.isNotBlank(query)) {
+			redirUrl += ("?" + query);
+		}
+
+		String redirectUrl = "http://" + request.getServerName() + ":" + request.getServerPort();
+
+		response.sendRedirect(redirectUrl+"/wx/service/openid/code?scope="+scope+"&appid="+appId+"&appsecret="+secret+"&ru=" + URLEncoder.encode(redirUrl, "UTF-8"));
+
+		return false;
+	}
+}
