@@ -70,7 +70,7 @@ public class CorpAnnouncementService {
 		// object, not as an escaped string.
 		json.add(
 				"video",
-				JsonUtil.parseString(JsonUtil.buildJson(new ImmutableMap.Builder<String, Object>()
+				JsonUtil.parseString(JsonUtil.buildJsonStr(new ImmutableMap.Builder<String, Object>()
 						.put("media_id", media_id).put("title", title).put("description", description)
 						.build())));
 		return post(access_token, json.toString());
@@ -90,7 +90,7 @@ public class CorpAnnouncementService {
 				MessageType.TEXT_CARD);
 		json.add(
 				"textcard",
-				JsonUtil.parseString(JsonUtil.buildJson(new ImmutableMap.Builder<String, Object>()
+				JsonUtil.parseString(JsonUtil.buildJsonStr(new ImmutableMap.Builder<String, Object>()
 						.put("url", url).put("title", title).put("description", description)
 						.build())));
 		return post(access_token, json.toString());
@@ -108,7 +108,7 @@ public class CorpAnnouncementService {
 		for (int i = 0; i < items.size(); i++) {
 			// ImmutableMap rejects null values, so an article missing a title, description, url or
 			// picUrl throws here.
-			array.add(JsonUtil.parseString(JsonUtil.buildJson(new ImmutableMap.Builder<String, Object>()
+			array.add(JsonUtil.parseString(JsonUtil.buildJsonStr(new ImmutableMap.Builder<String, Object>()
 					.put("title", items.get(i).getTitle()).put("description", items.get(i).getDesc())
 					.put("url", items.get(i).getUrl()).put("picurl", items.get(i).getPicUrl())
 					.build())));
