@@ -1,0 +1,96 @@
+package bap.plugins.weixin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import bap.plugins.weixin.config.AppConstants;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.lang.StringUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.util.NestedServletException;
+
+/** Jobs 2 to 5: sign-in through the controllers and the interceptor, and the access-token cache. */
+public class SignInTest extends StandInTestBase {
+
+    static final String WECHAT = "Mozilla/5.0 (iPhone) AppleWebKit/605.1.15 Mobile/15E148 MicroMessenger/8.0.40";
+    static final String HELLO = "http://localhost/hello";
+
+    @Autowired
+    private WebApplicationContext context;
+    private MockMvc mvc;
+
+    @Before
+    public void setUp() {
+        mvc = MockMvcBuilders.webAppContextSetup(context).build();
+    }
+
+    private String redirect(MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request.header("Host", "localhost").header("User-Agent", WECHAT)).andReturn().getResponse()
+                .getRedirectedUrl();
+    }
+
+    @Test
+    public void serviceAccountSignInGivesTheFollowersOpenidToRu() throws Exception {
+        String authorize = redirect(get("/wx/service/openid/code").param("ru", HELLO + "?x=1").param("appid", APP_ID)
+                .param("appsecret", APP_SECRET));
+        assertTrue(authorize, authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + APP_ID
+                + "&redirect_uri=" + URLEncoder.encode("http://localhost/wx/service/openid/getopenid?", "UTF-8")));
+
+        String callback = consent(authorize, FOLLOWER);
+        assertTrue(callback, callback.startsWith("http://localhost/wx/service/openid/getopenid?"));
+        assertEquals(HELLO + "?x=1&openid=" + FOLLOWER, redirect(get(URI.create(callback))));
+        // the code works once
+        assertEquals(HELLO + "?x=1&openid=", redirect(get(URI.create(callback))));
+
+        assertThrows(NestedServletException.class, () -> redirect(get("/wx/service/openid/code")
+                .param("ru", "http://elsewhere.example.com/").param("appid", APP_ID).param("appsecret", APP_SECRET)));
+    }
+
+    @Test
+    public void openidRequiredHandlerIsSentThroughSignInFromWechatOnly() throws Exception {
+        String signIn = redirect(get("/hello"));
+        assertTrue(signIn, signIn.startsWith("http://localhost:80/wx/service/openid/code?scope=snsapi_base&appid=" + APP_ID));
+        assertTrue(signIn, signIn.endsWith("&ru=" + URLEncoder.encode(HELLO, "UTF-8")));
+
+        String ru = redirect(get(URI.create(consent(redirect(get(URI.create(signIn))), FOLLOWER))));
+        assertEquals(HELLO + "?openid=" + FOLLOWER, ru);
+        assertEquals("hello, openid=" + FOLLOWER, mvc.perform(get(URI.create(ru)).header("User-Agent", WECHAT))
+                .andReturn().getResponse().getContentAsString());
+        assertEquals("hello, openid=null", mvc.perform(get("/hello").header("User-Agent", "Mozilla/5.0 Firefox/128.0"))
+                .andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    public void corpSignInGivesTheMembersUseridToRu() throws Exception {
+        String authorize = redirect(get("/corp/oauth/code").param("appid", CORP_ID).param("appsecret", CORP_SECRET)
+                .param("ru", HELLO));
+        String callback = consent(authorize, MEMBER);
+        assertTrue(callback, callback.startsWith("http://localhost/corp/oauth/openid?appid=" + CORP_ID));
+        assertEquals(HELLO + "?openid=null&userid=" + MEMBER, redirect(get(URI.create(callback))));
+    }
+
+    @Test
+    public void accessTokensComeFromTheServerOnceThenFromTheCache() throws Exception {
+        String corp = corpToken();
+        assertTrue(StringUtils.isNotBlank(corp));
+        assertEquals(corp, corpToken());
+        String service = serviceToken();
+        assertTrue(StringUtils.isNotBlank(service));
+        assertNotEquals(corp, service);
+        assertEquals(service, serviceToken());
+        assertEquals("", tokens.getAccessTokenFromCache(APP_ID, "wrong", AppConstants.OfficalAcountType.ServiceNumber.getValue()));
+    }
+}
