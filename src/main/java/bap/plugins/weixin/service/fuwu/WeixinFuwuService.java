@@ -264,7 +264,7 @@ public class WeixinFuwuService {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
         if (menuId > 0) {
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/menu/delete", params, JsonUtil.buildJsonStr("menuid", menuId.toString()));
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/menu/delconditional", params, JsonUtil.buildJsonStr("menuid", menuId.toString()));
             if (jsonByPost != null && jsonByPost.get("errcode").getAsInt() == 0) {
                 return true;
             }
