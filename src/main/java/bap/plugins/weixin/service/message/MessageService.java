@@ -130,9 +130,7 @@ public class MessageService{
 		case SCAN:{//扫码
 			ScanEvent scan=new ScanEvent(event);
 			scan.setEventKey(XMLUtil.getNodeStr("EventKey", document));
-			// This second call overwrites the EventKey set just above with the Ticket value, so
-			// the scan event ends up holding the Ticket.
-			scan.setEventKey(XMLUtil.getNodeStr("Ticket", document));
+			scan.setTicket(XMLUtil.getNodeStr("Ticket", document));
 			return scan;
 		}
 		}
