@@ -3,7 +3,9 @@ package bap.plugins.weixin.service;
 import bap.plugins.weixin.util.JsonUtil;
 
 import com.google.common.base.Joiner;
+import com.google.common.collect.Maps;
 import com.google.common.io.CharStreams;
+import com.google.common.net.UrlEscapers;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -51,8 +53,7 @@ public class CommonInterfaceService {
 	 * null.
 	 */
 	public JsonObject getJson(String url, Map<String, String> params) {
-		// Params are joined unencoded, so a value containing '&' or '=' changes the query; an
-		// empty or null map leaves url unchanged.
+		// Param values are URL-encoded; an empty or null map leaves url unchanged.
 		url = genUrl(url, params);
 		HttpGet httpGet = new HttpGet(url);
         HttpEntity httpEntity = null;
@@ -136,7 +137,7 @@ public class CommonInterfaceService {
 			return url;
 		// Example: url "a" with params {x=1, y=2} gives "a?x=1&y=2". The order follows the map's
 		// iteration order.
-		return url + "?" + Joiner.on("&").withKeyValueSeparator("=").join(params);
+		return url + "?" + Joiner.on("&").withKeyValueSeparator("=").join(Maps.transformValues(params, UrlEscapers.urlFormParameterEscaper().asFunction()));
 	}
 	
 	/**
