@@ -37,6 +37,7 @@ public class  CorpTransferService {
 	private String Template = "<xml>" + "\n"
 			                  +"<mch_appid>%s</mch_appid>"+ "\n"
 			                  +"<mchid>%s</mchid>"+ "\n"
+			                  +"<device_info>%s</device_info>"+ "\n"
 			                  +"<nonce_str>%s</nonce_str>"+ "\n" 
 			                  +"<partner_trade_no>%s</partner_trade_no>"+ "\n"
 			                  +"<openid>%s</openid>"+ "\n"
@@ -99,9 +100,7 @@ public class  CorpTransferService {
 			}
 			
 			
-			// new BigDecimal(double) keeps the binary error of the double and intValue truncates,
-			// e.g. 0.29 becomes 28.999… and then 28 fen rather than 29.
-			BigDecimal bigDecimal=new BigDecimal(amount);
+			BigDecimal bigDecimal=BigDecimal.valueOf(amount);
 			Integer money = bigDecimal.multiply(new BigDecimal("100")).intValue();//打款金额,以分为单位
 			
 			
@@ -117,8 +116,6 @@ public class  CorpTransferService {
 					                                                   .put("amount", money.toString())
 					                                                   .put("desc", desc)
 					                                                   .put("spbill_create_ip", clientIp);
-			// device_info is signed when present, but the template has no slot for it, so it is
-			// never sent.
 			if(StringUtils.isNotBlank(device_info)){
 				builder.put("device_info", device_info);
 			}
@@ -132,6 +129,7 @@ public class  CorpTransferService {
 			String content=String.format(Template, 
 					                     appid,
 					                     mchId,
+					                     device_info,
 					                     builder.build().get("nonce_str"),
 					                     billNo,
 					                     openid,

@@ -77,9 +77,7 @@ public class RedpackService{
 		// Returns null without a request when a required field is blank or amount is below 1;
 		// clientIp is not checked.
 		if(StringUtils.isNotBlank(billNo)&&StringUtils.isNotBlank(appId)&&StringUtils.isNotBlank(mchId)&&StringUtils.isNotBlank(mchName)&&StringUtils.isNotBlank(openId)&&amount>=1&&StringUtils.isNotBlank(wishing)&&StringUtils.isNotBlank(activeName)&&StringUtils.isNotBlank(remark)){
-			// As with transfers, new BigDecimal(double) plus intValue truncates, so a fractional
-			// yuan amount can lose one fen.
-			BigDecimal bigDecimal=new BigDecimal(amount);
+			BigDecimal bigDecimal=BigDecimal.valueOf(amount);
 			Integer money = bigDecimal.multiply(new BigDecimal("100")).intValue();
 			Map<String, String> params=new ImmutableMap.Builder<String, String>().put("mch_billno", billNo)
 			                                                                     .put("mch_id", mchId)
