@@ -76,6 +76,6 @@ public class PluginContextTest {
     private void assertHandledBy(String path, Class<?> controller) throws Exception {
         HandlerExecutionChain chain = mapping.getHandler(new MockHttpServletRequest("GET", path));
         assertEquals(controller, ((HandlerMethod) chain.getHandler()).getBeanType());
-        assertTrue(Arrays.stream(chain.getInterceptors()).anyMatch(i -> i instanceof OpenidRequiredInterceptor));
+        assertEquals(1, Arrays.stream(chain.getInterceptors()).filter(i -> i instanceof OpenidRequiredInterceptor).count());
     }
 }
