@@ -558,7 +558,7 @@ public final class WeixinStandIn {
                 return error(60006, "department has sub departments");
             }
             for (JsonObject member : account.people.values()) {
-                if (account.inAny(member, account.subtree(id))) {
+                if (account.inAny(member, Set.of(id))) {
                     return error(60005, "department has members");
                 }
             }
