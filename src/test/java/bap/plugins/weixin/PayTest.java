@@ -116,5 +116,9 @@ public class PayTest extends StandInTestBase {
                 CorpTransferChecknameType.ForceCheck, "Li Lei", 2.0, "Refund", CLIENT_IP, notifyUrl());
         String notice = notified.poll(20, TimeUnit.SECONDS);
         assertTrue(notice, notice.contains("partner_trade_no=trade-003") && notice.matches("(.*&)?payment_no=\\d+(&.*)?"));
+        // a transfer refused before any request is notified too
+        transfers.asyncTransfer(client, API_KEY, APP_ID, MCH_ID, null, "trade-004", FOLLOWER,
+                CorpTransferChecknameType.ForceCheck, null, 2.0, "Refund", CLIENT_IP, notifyUrl());
+        assertEquals("result_code=FAIL&result_msg=", notified.poll(20, TimeUnit.SECONDS));
     }
 }

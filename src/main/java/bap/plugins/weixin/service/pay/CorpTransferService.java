@@ -161,14 +161,13 @@ public class  CorpTransferService {
 			// so keys are put once.
 			ImmutableMap.Builder<String, String> builder=new ImmutableMap.Builder<String, String>();
 			public void onSuccess(String result) {
-				// A null result from a failed precondition reaches here too; the outcome then
-				// depends on how XMLUtil handles null.
+				// A null result from a failed precondition reaches here too and is sent as FAIL.
 				Document document = XMLUtil.parseXml(result);
 				@SuppressWarnings("unused")
 				String return_msg=XMLUtil.getNodeStr("return_msg", document);
 				String return_code=XMLUtil.getNodeStr("return_code", document);
 				// 返回通信标识成功
-				if (return_code.equalsIgnoreCase("SUCCESS")) {
+				if ("SUCCESS".equalsIgnoreCase(return_code)) {
 					String result_code=XMLUtil.getNodeStr("result_code", document);
 					// 结果标识成功
 					if (result_code.equals("SUCCESS")) {
@@ -183,7 +182,7 @@ public class  CorpTransferService {
 					}
 				}else{//失败
 					builder.put("result_code", "FAIL")
-					       .put("result_msg", XMLUtil.getNodeStr("return_msg", document));
+					       .put("result_msg", StringUtils.defaultString(XMLUtil.getNodeStr("return_msg", document)));
 				}
 				// Sends the outcome to notifyUrl as a map; which fields are present depends on the
 				// branch taken.
@@ -191,7 +190,7 @@ public class  CorpTransferService {
 			}
 			public void onFailure(Throwable t) {
 				builder.put("result_code","FAIL")
-				       .put("result_msg",t.getMessage());
+				       .put("result_msg",StringUtils.defaultString(t.getMessage(), t.toString()));
 				// Also runs when transfer throws, so the caller is still told about exceptions.
 				commonInterfaceService.getJson(notifyUrl, builder.build());
 			}

@@ -74,9 +74,8 @@ public class RedpackService{
 	public String sendRedPack(CloseableHttpClient httpClient,String apiKey,String billNo,String appId,String mchId,String mchName,String openId,Double amount,String wishing,String clientIp,String activeName,String remark) throws IOException {
 		
 		String res=null;
-		// Returns null without a request when a required field is blank or amount is below 1;
-		// clientIp is not checked.
-		if(StringUtils.isNotBlank(billNo)&&StringUtils.isNotBlank(appId)&&StringUtils.isNotBlank(mchId)&&StringUtils.isNotBlank(mchName)&&StringUtils.isNotBlank(openId)&&amount>=1&&StringUtils.isNotBlank(wishing)&&StringUtils.isNotBlank(activeName)&&StringUtils.isNotBlank(remark)){
+		// Returns null without a request when a required field is blank or amount is below 1.
+		if(StringUtils.isNotBlank(billNo)&&StringUtils.isNotBlank(appId)&&StringUtils.isNotBlank(mchId)&&StringUtils.isNotBlank(mchName)&&StringUtils.isNotBlank(openId)&&amount>=1&&StringUtils.isNotBlank(wishing)&&StringUtils.isNotBlank(clientIp)&&StringUtils.isNotBlank(activeName)&&StringUtils.isNotBlank(remark)){
 			BigDecimal bigDecimal=BigDecimal.valueOf(amount);
 			Integer money = bigDecimal.multiply(new BigDecimal("100")).intValue();
 			Map<String, String> params=new ImmutableMap.Builder<String, String>().put("mch_billno", billNo)
@@ -122,7 +121,7 @@ public class RedpackService{
 				String return_msg=XMLUtil.getNodeStr("return_msg", document);
 				String return_code=XMLUtil.getNodeStr("return_code", document);
 				// 返回通信标识成功
-				if (return_code.equalsIgnoreCase("SUCCESS")) {
+				if ("SUCCESS".equalsIgnoreCase(return_code)) {
 					String result_code=XMLUtil.getNodeStr("result_code", document);
 					// 结果标识成功
 					if (result_code.equals("SUCCESS")) {
@@ -136,14 +135,14 @@ public class RedpackService{
 					}
 				}else{//失败
 					builder.put("result_code", "FAIL")
-					       .put("result_msg", XMLUtil.getNodeStr("return_msg", document));
+					       .put("result_msg", StringUtils.defaultString(XMLUtil.getNodeStr("return_msg", document)));
 					
 				}
 				commonInterfaceService.getJson(notifyUrl, builder.build());
 			}
 			public void onFailure(Throwable t) {
 				builder.put("result_code","FAIL")
-				       .put("result_msg",t.getMessage());
+				       .put("result_msg",StringUtils.defaultString(t.getMessage(), t.toString()));
 				commonInterfaceService.getJson(notifyUrl, builder.build());
 			}
 		});
