@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,6 +62,8 @@ public final class WeixinStandIn {
             MCH = "api.mch.weixin.qq.com", OPEN = "open.weixin.qq.com";
 
     private static WeixinStandIn running;
+    /** Paths whose next call answers -1 "system busy", as WeChat's servers do at times. */
+    private static final Set<String> busy = ConcurrentHashMap.newKeySet();
 
     /** One WeChat account: a service account (followers, menus) or a corp (contacts, agents). */
     private static final class Account {
@@ -184,6 +187,11 @@ public final class WeixinStandIn {
         return running;
     }
 
+    /** The next call to this path (such as /cgi-bin/get_jsapi_ticket) fails with -1, system busy. */
+    public static void busyOnce(String path) {
+        busy.add(path);
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("WeChat stand-in listening on https://" + API + ", " + QYAPI + ", " + MCH + ", " + OPEN);
@@ -220,7 +228,8 @@ public final class WeixinStandIn {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Object answer;
             try {
-                answer = route == null ? null : route.answer(new Call(query(ex.getRequestURI().getRawQuery()), body));
+                answer = route == null ? null : busy.remove(ex.getRequestURI().getPath()) ? error(-1, "system busy")
+                        : route.answer(new Call(query(ex.getRequestURI().getRawQuery()), body));
             } catch (Exception e) {
                 answer = error(47001, "data format error " + e.getMessage());
             }
@@ -343,7 +352,7 @@ public final class WeixinStandIn {
             if (code == null || !code[0].equals(call.account.id)) {
                 return error(40029, "invalid code");
             }
-            JsonObject json = new JsonObject();
+            JsonObject json = ok();
             json.addProperty(call.account.people.containsKey(code[1]) ? "UserId" : "OpenId", code[1]);
             json.addProperty("DeviceId", "");
             return json;
@@ -661,10 +670,9 @@ public final class WeixinStandIn {
         });
         withToken(QYAPI, "user/delete", call -> call.account.people.remove(String.valueOf(call.get("userid"))) == null
                 ? error(60111, "userid not found") : error(0, "deleted"));
-        // The callers send the bare JSON array of userids.
         withToken(QYAPI, "user/batchdelete", call -> {
             List<String> userids = new ArrayList<>();
-            for (JsonElement userid : JsonParser.parseString(call.body).getAsJsonArray()) {
+            for (JsonElement userid : call.json().getAsJsonArray("useridlist")) {
                 if (!call.account.people.containsKey(userid.getAsString())) {
                     return error(60111, "userid not found: " + userid.getAsString());
                 }

@@ -32,6 +32,8 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import stubs.WeixinStandIn;
+
 /** Jobs 6 to 11: the corp account's tickets, agents and menus, contacts, id conversion and announcements. */
 public class CorpTest extends StandInTestBase {
 
@@ -56,6 +58,9 @@ public class CorpTest extends StandInTestBase {
 
     @Test
     public void jsSdkTicketsComeFromTheServerAndTheConfigIsSigned() {
+        // a failed call is not kept: the next one asks again
+        WeixinStandIn.busyOnce("/cgi-bin/get_jsapi_ticket");
+        assertEquals("", jsTickets.getJsapiTicket(CORP_ID, CORP_SECRET));
         String ticket = jsTickets.getJsapiTicket(CORP_ID, CORP_SECRET);
         assertTrue(StringUtils.isNotBlank(ticket));
         assertEquals(ticket, jsTickets.getJsapiTicket(CORP_ID, CORP_SECRET));
@@ -84,6 +89,7 @@ public class CorpTest extends StandInTestBase {
         assertEquals("V1001_TODAY", menu.get(0).getKey());
         assertEquals("http://example.com/", menu.get(1).getSub_button().get(0).getUrl());
         assertTrue(corp.delMenu(token, agent));
+        assertTrue(corp.getMenu(token, agent).isEmpty());
         assertFalse(corp.delMenu(token, "999"));
     }
 

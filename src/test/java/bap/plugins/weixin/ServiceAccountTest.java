@@ -53,6 +53,7 @@ public class ServiceAccountTest extends StandInTestBase {
                 .get("errcode").getAsInt());
         assertEquals("TODAY", ((MenuInfo) fuwu.getMenu(token).get("default")).getButton().get(0).getKey());
         assertNull(fuwu.getConditionalMenu(token));
+        assertNull(fuwu.getMenuById(1L, token));
 
         Long menuid = fuwu.createConditionalMenu(token, "{\"button\":[{\"type\":\"view\",\"name\":\"Staff\","
                 + "\"url\":\"http://example.com/staff\"}],\"matchrule\":{\"group_id\":\"100\"}}").get("menuid").getAsLong();

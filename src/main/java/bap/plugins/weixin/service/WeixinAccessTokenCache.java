@@ -55,6 +55,10 @@ public class WeixinAccessTokenCache {
        // The first call for a key loads synchronously. ExecutionException wraps any failure thrown
        // by the loader.
        String str =  cache.get(buildKey(pubId, secret, appType));
+       // A failed call gives "", which is not kept, so the next call asks again.
+       if (str.isEmpty()) {
+           cache.invalidate(buildKey(pubId, secret, appType));
+       }
        return str;
     }
 
@@ -75,8 +79,7 @@ public class WeixinAccessTokenCache {
                         } else if(type == AppConstants.OfficalAcountType.ServiceNumber.getValue() || type == AppConstants.OfficalAcountType.SubscribeNumber.getValue()) {
                             return weixinFuwuService.getAccessToken(getAppid(key), getSecret(key));
                         }
-                        // An unknown type caches an empty string as the token until the entry
-                        // expires.
+                        // An unknown type gives an empty string as the token.
                         return "";
                     }
                 }, ExecutorUtil.commonReloadExecutorService));

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.collections.MapUtils;
@@ -51,10 +52,18 @@ public class JsonUtil {
 		return new JsonObject();
 	}
 
+	/**
+	 * Numbers and booleans become their text, nested values their JSON, and JSON null null.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, String> parseJson2Map(JsonObject jsonObject) {
 		if (jsonObject != null) {
-			return gson.fromJson(jsonObject, Map.class);
+			Map<String, String> map = new LinkedHashMap<>();
+			for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+				JsonElement value = entry.getValue();
+				map.put(entry.getKey(), value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString());
+			}
+			return map;
 		}
 		return MapUtils.EMPTY_MAP;
 	}
@@ -120,11 +129,11 @@ public class JsonUtil {
 
 
 	/**
-	 * Returns the default when the object is null or the tag is absent.
+	 * Returns the default when the object is null or the tag is absent or JSON null.
 	 */
 	public static String getString(final JsonObject jsonElement, final String tag,
 								   final String defaultvalue) {
-		if (jsonElement != null && jsonElement.get(tag) != null) {
+		if (jsonElement != null && jsonElement.get(tag) != null && !jsonElement.get(tag).isJsonNull()) {
 			return jsonElement.get(tag).getAsString();
 		}
 		return defaultvalue;
@@ -132,7 +141,7 @@ public class JsonUtil {
 
 	public static Integer getInt(final JsonObject jsonElement, final String tag,
 								 final Integer defaultvalue) {
-		if (jsonElement != null && jsonElement.get(tag) != null) {
+		if (jsonElement != null && jsonElement.get(tag) != null && !jsonElement.get(tag).isJsonNull()) {
 			return jsonElement.get(tag).getAsInt();
 		}
 		return defaultvalue;

@@ -16,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
 public class ToolUtil {
 
 	public static boolean isWxbrowser(HttpServletRequest request) {
-		String ua = request.getHeader("User-Agent").toLowerCase();
+		String ua = StringUtils.defaultString(request.getHeader("User-Agent")).toLowerCase();
 		if (ua.indexOf("micromessenger") > 0) {// 是微信浏览器
 			return Boolean.TRUE;
 		} else {

@@ -51,10 +51,14 @@ public class CorpGroupTicketCache {
 	 * @return
 	 */
 	public String getGroupTicket(String appid, String secret) {
-		// Returns null when loading throws; a failed remote call instead yields an empty string
-		// that stays cached until expiry.
+		// Returns null when loading throws; a failed remote call instead yields an empty string,
+		// which is not cached.
 		try{
-			return cache.get(getKey(appid, secret));
+			String ticket = cache.get(getKey(appid, secret));
+			if (ticket.isEmpty()) {
+				cache.invalidate(getKey(appid, secret));
+			}
+			return ticket;
 		}catch(ExecutionException e){
 			LOGGER.error("get group-ticket error ", e);
 		}

@@ -34,12 +34,15 @@ public class CorpJSTicketCache {
 	private WeixinAccessTokenCache weixinAccessTokenCache;
 
 	/**
-	 * Returns null if loading throws; a failed call returns an empty ticket, which is cached like
-	 * a valid one.
+	 * Returns null if loading throws; a failed call returns an empty ticket, which is not cached.
 	 */
 	public String getJsapiTicket(String appid, String secret) {
 		try{
-			return cache.get(getKey(appid, secret));
+			String ticket = cache.get(getKey(appid, secret));
+			if (ticket.isEmpty()) {
+				cache.invalidate(getKey(appid, secret));
+			}
+			return ticket;
 		}catch(ExecutionException e){
 			LOGGER.error("get jsapiticket error ", e);
 		}

@@ -74,9 +74,8 @@ public class CorpOAuthService {
 		JsonObject json = commonInterfaceService.getJson(
 				"https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo", params);
 		if (json != null) {
-			// Success is taken to mean errcode is absent, unlike the other calls, which require
-			// errcode == 0.
-			if (json.get("errcode") == null) {
+			// Success is errcode 0, or errcode absent.
+			if (json.get("errcode") == null || json.get("errcode").getAsInt() == 0) {
 				// Either id may be absent, so the returned user can have only userid, only openid,
 				// or neither.
 				WXUserInfo user = new WXUserInfo();

@@ -381,8 +381,8 @@ public class CorpTxlService {
     }
 
     /**
-     * The body is a bare JSON array of userids, e.g. ["a","b"], built from the list as given,
-     * without removing duplicates.
+     * The body is {"useridlist": ["a","b"]}, built from the list as given, without removing
+     * duplicates.
      */
     public boolean batchDelUser(String access_token, List<String> userids){
 
@@ -395,7 +395,7 @@ public class CorpTxlService {
 
             JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/batchdelete",
                     params,
-                    jsonElement.toString());
+                    JsonUtil.buildJson("useridlist", jsonElement).toString());
 
            if(jsonByPost != null && jsonByPost.get("errcode").getAsInt() == 0) {
                 return true;

@@ -155,14 +155,12 @@ public class WeixinCorpService {
                 .build();
         JsonObject jsonByGet = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/menu/get", params);
 
-        // errcode is not checked here, so an error response without a "button" field throws
-        // NullPointerException rather than returning the empty list.
-        if(jsonByGet != null) {
+        if(jsonByGet != null && jsonByGet.get("button") != null) {
             Gson gson = new GsonBuilder().serializeNulls().create();
             JsonArray button = jsonByGet.get("button").getAsJsonArray();
             return gson.fromJson(button,new TypeToken<List<WXMenu>>(){}.getType());
         }
-        // ListUtils.EMPTY_LIST is immutable; it is returned only when the request itself fails.
+        // ListUtils.EMPTY_LIST is immutable; it is returned when the request fails or gives no menu.
         return ListUtils.EMPTY_LIST;
     }
 

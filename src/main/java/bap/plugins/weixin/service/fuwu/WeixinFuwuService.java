@@ -215,14 +215,19 @@ public class WeixinFuwuService {
     }
 
     /**
-     * Throws when there are no conditional menus, because addAll is given null; uniqueIndex also
-     * throws on duplicate or null menuids.
+     * The default menu has a menuid only while conditional menus exist; null when no menu has the
+     * id. uniqueIndex throws on duplicate menuids.
      */
     public MenuInfo getMenuById(final Long menuid,String access_token){
         Map<String, Object> map = getMenu(access_token);
         ArrayList<MenuInfo> objects = Lists.newArrayList();
-        objects.add((MenuInfo) map.get("default"));
-        objects.addAll((List<MenuInfo>) map.get("conditional"));
+        MenuInfo defaultMenu = (MenuInfo) map.get("default");
+        if (defaultMenu != null && defaultMenu.getMenuid() != null) {
+            objects.add(defaultMenu);
+        }
+        if (map.get("conditional") != null) {
+            objects.addAll((List<MenuInfo>) map.get("conditional"));
+        }
         map.values();
         Map<Long, MenuInfo> tmp = Maps.uniqueIndex(objects, new Function<MenuInfo, Long>() {
             @Override

@@ -124,7 +124,7 @@ public class CorpappTxlService {
     }
 
     /**
-     * The body is the bare JSON array of ids, for example ["a","b"], with no wrapping object.
+     * The body holds the ids under useridlist, for example {"useridlist": ["a","b"]}.
      */
     public boolean batchDelUser(String access_token, List<String> userids) {
         if (StringUtils.isNotBlank(access_token) && CollectionUtils.isNotEmpty(userids)) {
@@ -133,7 +133,7 @@ public class CorpappTxlService {
             JsonElement jsonElement = new Gson().toJsonTree(userids, new TypeToken<List<String>>() {
             }.getType());
             JsonObject json = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/batchdelete", params,
-                    jsonElement.toString());
+                    JsonUtil.buildJson("useridlist", jsonElement).toString());
             if (json != null && JsonUtil.getInt(json, "errcode", -1) == 0) {
                 return true;
             } else {
