@@ -46,7 +46,7 @@ public class ExampleHost {
         WeixinStandIn.start();
         AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         context.register(ExampleHost.class);
-        ServletContextHandler handler = new ServletContextHandler();
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.addServlet(new ServletHolder(new DispatcherServlet(context)), "/");
         Server server = new Server(new InetSocketAddress("localhost", 8080));
         server.setHandler(handler);

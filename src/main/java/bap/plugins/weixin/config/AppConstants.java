@@ -100,6 +100,8 @@ public class AppConstants {
     public static final String GET_ACCESS_TOKEN_CORP_URL = "https://qyapi.weixin.qq.com/cgi-bin/gettoken";
 
     public static final String PARAM_NAME_OPENID = "openid";
+    // 会话中保存appsecret的属性名前缀（后接appid），appsecret不随跳转地址传出
+    public static final String SESSION_APPSECRET_PREFIX = "weixin.appsecret.";
 
     public enum ErrorCode {
         Success(0),

@@ -1,5 +1,6 @@
 package bap.plugins.weixin.controller;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.service.fuwu.WeixinFuwuService;
 
 import java.io.UnsupportedEncodingException;
@@ -42,9 +43,15 @@ public class WXOpenidController {
 			@RequestParam("ru") String ru,
 			@RequestParam(value="scope",defaultValue="snsapi_base") String scope,
 			@RequestParam("appid") String appid,
-			@RequestParam("appsecret") String appsecret) throws UnsupportedEncodingException {
+			@RequestParam(value="appsecret",required=false) String appsecret) throws UnsupportedEncodingException {
+		if(StringUtils.isNotBlank(ru) && !bap.plugins.weixin.controller.fuwu.WXOpenidController.isLocalUrl(request, ru)){
+			throw new IllegalArgumentException("Invalid ru parameter");
+		}
 		String host = request.getServerName();
-		String redirect_uri = "http://"+host+"/wx/service/openid/getopenid?appid="+appid+"&appsecret="+appsecret;
+		if(StringUtils.isNotBlank(appsecret)){
+			request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX+appid, appsecret);
+		}
+		String redirect_uri = "http://"+host+"/wx/service/openid/getopenid?appid="+appid;
 		if(StringUtils.isNotBlank(ru)){
 			redirect_uri += "&ru="+URLEncoder.encode(ru, "UTF-8");
 		}
@@ -67,9 +74,12 @@ public class WXOpenidController {
 	public String getWxAccesstokenByCode(HttpServletRequest request,
 											@RequestParam("code") String code,
 											@RequestParam("ru") String ru,
-											@RequestParam("appid") String appid,
-											@RequestParam("appsecret") String appsecret) throws UnsupportedEncodingException, URISyntaxException{
+											@RequestParam("appid") String appid) throws UnsupportedEncodingException, URISyntaxException{
+		if(StringUtils.isNotBlank(ru) && !bap.plugins.weixin.controller.fuwu.WXOpenidController.isLocalUrl(request, ru)){
+			throw new IllegalArgumentException("Invalid ru parameter");
+		}
 		String openid="";
+		String appsecret=(String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX+appid);
 		Map<String,String> rspMap = weixinFuwuService.getWXAccessTokenByCode(appid, appsecret, code);
 		if(rspMap!=null && rspMap.get("openid")!=null){
 			openid = rspMap.get("openid");

@@ -1,6 +1,7 @@
 package bap.plugins.weixin.interceptor;
 
 import bap.plugins.weixin.annotation.OpenidRequired;
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.util.ToolUtil;
 
 import java.net.URLEncoder;
@@ -16,7 +17,7 @@ public class OpenidRequiredInterceptor extends HandlerInterceptorAdapter {
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
 
-		if (!ToolUtil.isWxbrowser(request)) {
+		if (!ToolUtil.isWxbrowser(request) || !(handler instanceof HandlerMethod)) {
 			return true;
 		}
 
@@ -45,7 +46,8 @@ public class OpenidRequiredInterceptor extends HandlerInterceptorAdapter {
 
 		String redirectUrl = "http://" + request.getServerName() + ":" + request.getServerPort();
 
-		response.sendRedirect(redirectUrl+"/wx/service/openid/code?scope="+scope+"&appid="+appId+"&appsecret="+secret+"&ru=" + URLEncoder.encode(redirUrl, "UTF-8"));
+		request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appId, secret);
+		response.sendRedirect(redirectUrl+"/wx/service/openid/code?scope="+scope+"&appid="+appId+"&ru=" + URLEncoder.encode(redirUrl, "UTF-8"));
 
 		return false;
 	}

@@ -1,6 +1,7 @@
 package bap.plugins.weixin.controller.corp;
 
 import bap.plugins.weixin.config.AppConstants;
+import bap.plugins.weixin.controller.fuwu.WXOpenidController;
 import bap.plugins.weixin.domain.user.WXUserInfo;
 import bap.plugins.weixin.service.WeixinAccessTokenCache;
 import bap.plugins.weixin.service.corp.CorpOAuthService;
@@ -39,10 +40,14 @@ public class OAuthController {
                             @RequestParam(name = "state", required = false) String state,
                             @RequestParam(name = "ru", required = false) String ru) {
 
+        if (StringUtils.isNotBlank(ru) && !WXOpenidController.isLocalUrl(request, ru)) {
+            throw new IllegalArgumentException("Invalid ru parameter");
+        }
         try {
             String host = request.getHeader("host");
             String referer = "";
-            String redirect_uri = "http://" + host + "/corp/oauth/openid?appid=" + appid + "&appsecret=" + appsecret;
+            request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid, appsecret);
+            String redirect_uri = "http://" + host + "/corp/oauth/openid?appid=" + appid;
             if (StringUtils.isBlank(ru)) {
                 referer = request.getHeader("Referer");
                 if (StringUtils.isBlank(referer)) {
@@ -64,11 +69,15 @@ public class OAuthController {
     }
 
     @RequestMapping("openid")
-    public String getUserid(@RequestParam("code") String code,
+    public String getUserid(HttpServletRequest request,
+                           @RequestParam("code") String code,
                            @RequestParam("appid") String appid,
-                           @RequestParam("appsecret") String appsecret,
                            @RequestParam("ru") String ru) {
+        if (StringUtils.isNotBlank(ru) && !WXOpenidController.isLocalUrl(request, ru)) {
+            throw new IllegalArgumentException("Invalid ru parameter");
+        }
         try {
+            String appsecret = (String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid);
             WXUserInfo user = this.corpOAuthService.getUseridByCode(this.cache.getAccessTokenFromCache(appid, appsecret, AppConstants.OfficalAcountType.CorpNumber.getValue()), code);
             if (StringUtils.isNotBlank(ru)) {
                 URI uri = new URI(ru);

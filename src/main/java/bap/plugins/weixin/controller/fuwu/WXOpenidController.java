@@ -1,5 +1,6 @@
 package bap.plugins.weixin.controller.fuwu;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.service.fuwu.WeixinFuwuService;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class WXOpenidController {
 			@RequestParam("ru") String ru,
 			@RequestParam(value="scope", defaultValue="snsapi_base") String scope,
 			@RequestParam("appid") String appid,
-			@RequestParam("appsecret") String appsecret
+			@RequestParam(value="appsecret", required=false) String appsecret
 			) throws UnsupportedEncodingException {
 
 		if (StringUtils.isNotBlank(ru) && !isLocalUrl(request, ru)) {
@@ -42,7 +43,10 @@ public class WXOpenidController {
 
 		String host = request.getHeader("host");
 
-		String redirect_uri = "http://" + host + "/wx/service/openid/getopenid?appid=" + appid + "&appsecret=" + appsecret;
+		if (StringUtils.isNotBlank(appsecret)) {
+			request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid, appsecret);
+		}
+		String redirect_uri = "http://" + host + "/wx/service/openid/getopenid?appid=" + appid;
 		if(StringUtils.isNotBlank(ru)) {
 			redirect_uri += ("&ru=" + URLEncoder.encode(ru, "UTF-8"));
 		}
@@ -61,8 +65,7 @@ public class WXOpenidController {
 	public String getWxAccesstokenByCode(HttpServletRequest request,
 			@RequestParam("code") final String code,
 			@RequestParam("ru") String ru,
-			@RequestParam("appid") final String appid,
-			@RequestParam("appsecret") final String appsecret
+			@RequestParam("appid") final String appid
 			) throws UnsupportedEncodingException, URISyntaxException {
 
 		if (StringUtils.isNotBlank(ru) && !isLocalUrl(request, ru)) {
@@ -70,6 +73,7 @@ public class WXOpenidController {
 		}
 
 		String openid = "";
+		String appsecret = (String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid);
 
 		Map<String, String> rspMap = weixinFuwuService.getWXAccessTokenByCode(appid, appsecret, code);
 
@@ -90,7 +94,7 @@ public class WXOpenidController {
 		return "redirect:" + ru;
 	}
 
-	private static boolean isLocalUrl(HttpServletRequest request, String url) {
+	public static boolean isLocalUrl(HttpServletRequest request, String url) {
 		try {
 			URI uri = new URI(url);
 			String scheme = uri.getScheme();
