@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.message.MessageType;
 import bap.plugins.weixin.domain.message.msg.ImageTextMessage;
 import bap.plugins.weixin.service.CommonInterfaceService;
@@ -153,7 +154,7 @@ public class CorpAnnouncementService {
 			Map<String, String> params = new ImmutableMap.Builder<String, String>().put("access_token",
 					access_token).build();
 			JsonObject jsonByPost = commonInterfaceService.getJsonByPost(
-					"https://qyapi.weixin.qq.com/cgi-bin/message/send", params, body);
+					AppConstants.CORP_SEND_ANNOUNCEMENT_URL, params, body);
 			// A missing errcode is read as -1, so only an explicit errcode of 0 counts as success.
 			if ((jsonByPost != null)
 					&& (JsonUtil.getInt(jsonByPost, "errcode", Integer.valueOf(-1)).intValue() == 0))

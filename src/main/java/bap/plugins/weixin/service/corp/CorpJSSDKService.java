@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.service.CommonInterfaceService;
 
 import com.google.common.collect.ImmutableMap;
@@ -31,7 +32,7 @@ public class CorpJSSDKService {
 		String ticket = "";
 		Map<String, String> params = new ImmutableMap.Builder<String, String>()
 				.put("access_token", access_token).build();
-		JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/get_jsapi_ticket",
+		JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_JSSDK_GET_TICKET_URL,
 				params);
 		// A response without errcode throws a NullPointerException here instead of returning the
 		// empty string.
@@ -52,7 +53,7 @@ public class CorpJSSDKService {
 		Map<String, String> params = new ImmutableMap.Builder<String, String>()
 				.put("access_token", access_token).put("type", "contact").build();
 		JsonObject json = commonInterfaceService
-				.getJson("https://qyapi.weixin.qq.com/cgi-bin/ticket/get", params);
+				.getJson(AppConstants.CORP_GROUP_JSSDK_GET_TICKET_URL, params);
 		// As in getJsapiTicket, a missing errcode throws instead of falling back to the empty
 		// string.
 		if (json != null && json.get("errcode").getAsInt() == 0) {

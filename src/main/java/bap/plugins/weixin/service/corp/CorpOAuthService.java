@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.user.WXUserInfo;
 import bap.plugins.weixin.service.CommonInterfaceService;
 import bap.plugins.weixin.util.JsonUtil;
@@ -72,7 +73,7 @@ public class CorpOAuthService {
 		Map<String, String> params = new ImmutableMap.Builder<String, String>()
 				.put("access_token", access_token).put("code", code).build();
 		JsonObject json = commonInterfaceService.getJson(
-				"https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo", params);
+				AppConstants.CORP_GET_USERID_BY_CODE_URL, params);
 		if (json != null) {
 			// Success is errcode 0, or errcode absent.
 			if (json.get("errcode") == null || json.get("errcode").getAsInt() == 0) {
@@ -110,7 +111,7 @@ public class CorpOAuthService {
 			json.addProperty("agentid",agentid);
 		}
 		JsonObject jsonByPost = commonInterfaceService.getJsonByPost(
-				"https://qyapi.weixin.qq.com/cgi-bin/user/convert_to_openid", params,
+				AppConstants.CORP_GET_OPENID_BY_USERID_URL, params,
 				json.toString());
 		// A response without errcode or openid throws instead of returning null.
 		if ((jsonByPost != null)
@@ -129,7 +130,7 @@ public class CorpOAuthService {
 		Map<String, String> params = new ImmutableMap.Builder<String, String>().put("access_token",
 				access_token).build();
 		JsonObject res = commonInterfaceService.getJsonByPost(
-				"https://qyapi.weixin.qq.com/cgi-bin/user/convert_to_userid", params,
+				AppConstants.CORP_GET_USERID_BY_OPENID_URL, params,
 				JsonUtil.buildJsonStr("openid",openid));
 		// A response lacking errcode or userid throws a NullPointerException rather than returning
 		// null.

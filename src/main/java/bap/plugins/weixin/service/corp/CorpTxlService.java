@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.txl.DepartmentInfo;
 import bap.plugins.weixin.domain.user.WXUserInfo;
 import bap.plugins.weixin.service.CommonInterfaceService;
@@ -50,7 +51,7 @@ public class CorpTxlService {
                 .put("access_token", access_token)
                 .put("userid", userid).build();
 
-        JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/authsucc", params);
+        JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_AUTH_URL, params);
         // Only an errcode of 0 counts as success; a null response (call failed) returns false. If
         // the response lacks "errcode", json.get returns null and this line throws
         // NullPointerException instead of returning false.
@@ -93,7 +94,7 @@ public class CorpTxlService {
                 req.addProperty("id", id);
             }
 
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/department/create",
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_TXL_CREATE_DEPARTMENT_URL,
                     params,
                     req.toString());
 
@@ -132,7 +133,7 @@ public class CorpTxlService {
             if(order != null) {
                 req.addProperty("order", order);
             }
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/department/update",
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_TXL_UPDATE_DEPARTMENT_URL,
                     params,
                     req.toString());
 
@@ -157,7 +158,7 @@ public class CorpTxlService {
                     .put("access_token", access_token)
                     .put("id", id.toString()).build();
 
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/department/delete", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_DEL_DEPARTMENT_URL, params);
             if(json != null && json.get("errcode").getAsInt() == 0) {
                 return true;
             }
@@ -189,7 +190,7 @@ public class CorpTxlService {
                         .put("access_token", access_token).build();
             }
 
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/department/list", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_LIST_DEPARTMENT_URL, params);
             if(json != null && json.get("errcode").getAsInt() == 0) {
                 return JsonUtil.parseJson(json.get("department").getAsJsonArray().toString(),
                         new TypeToken<List<DepartmentInfo>>() {}.getType());
@@ -248,7 +249,7 @@ public class CorpTxlService {
                 req.addProperty("avatar_mediaid", avatar_mediaid);
             }
 
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/create",
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_TXL_CREATE_USER_URL,
                     params,
                     req.toString());
 
@@ -333,7 +334,7 @@ public class CorpTxlService {
                 req.addProperty("enable", enable);
             }
 
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/update",
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_TXL_UPDATE_USER_URL,
                     params,
                     req.toString());
 
@@ -370,7 +371,7 @@ public class CorpTxlService {
                     .put("access_token", access_token)
                     .put("userid", userid).build();
 
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/delete", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_DELETE_USER_URL, params);
             if(json != null && json.get("errcode").getAsInt() == 0) {
                 return true;
             }
@@ -393,7 +394,7 @@ public class CorpTxlService {
 
             JsonElement jsonElement = new Gson().toJsonTree(userids, new TypeToken<List<String>>() {}.getType());
 
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/batchdelete",
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_TXL_BATCH_DELETE_USER_URL,
                     params,
                     JsonUtil.buildJson("useridlist", jsonElement).toString());
 
@@ -418,7 +419,7 @@ public class CorpTxlService {
                     .put("access_token", access_token)
                     .put("userid", userid).build();
 
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/get", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_GET_USER_URL, params);
             if(json != null && json.get("errcode").getAsInt() == 0) {
                 user = parseUser(json);
             } else {
@@ -449,7 +450,7 @@ public class CorpTxlService {
             if(status != null) params.put("status", status.toString());
 
 
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/list", params.build());
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_TXL_GET_USERS_OF_DEPARTMENT_URL, params.build());
             // A success response with no "userlist" yields an empty list; failures are not logged
             // here.
             if(json != null && json.get("errcode").getAsInt() == 0 && json.get("userlist") != null) {

@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.WXAgentInfo;
 import bap.plugins.weixin.domain.menu.WXMenu;
 import bap.plugins.weixin.service.CommonInterfaceService;
@@ -51,7 +52,7 @@ public class WeixinCorpService {
                 .put("corpid", pubId)
                 .put("corpsecret", secret).build();
 
-        JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/gettoken", params);
+        JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_GET_ACCESS_TOKEN_URL, params);
         String accesstoken = "";
         // Returns "" when the request fails or the response has no access_token, so callers must
         // check for blank rather than null.
@@ -79,7 +80,7 @@ public class WeixinCorpService {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
 
-        JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/agent/list", params);
+        JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_GET_AGENTS_URL, params);
         // Expects "agentlist" whenever errcode is 0; if it is missing, this throws instead of
         // returning the empty list.
         if(json != null && json.get("errcode").getAsInt() == 0) {
@@ -111,7 +112,7 @@ public class WeixinCorpService {
                 .build();
         // The menu string is posted as the body exactly as given, so it must already be a complete
         // JSON document.
-        JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/menu/create", params, menu);
+        JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_CREATE_MENU_URL, params, menu);
 
 
         return jsonByPost;
@@ -132,7 +133,7 @@ public class WeixinCorpService {
                 .put("agentid",agentid)
                 .build();
 
-        JsonObject jsonByGet = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/menu/delete", params);
+        JsonObject jsonByGet = commonInterfaceService.getJson(AppConstants.CORP_DEL_MENU_URL, params);
 
         if(jsonByGet != null && jsonByGet.get("errcode").getAsInt() == 0) {
             return true;
@@ -153,7 +154,7 @@ public class WeixinCorpService {
                 .put("access_token", access_token)
                 .put("agentid",agentid)
                 .build();
-        JsonObject jsonByGet = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/menu/get", params);
+        JsonObject jsonByGet = commonInterfaceService.getJson(AppConstants.CORP_GET_MENU_URL, params);
 
         if(jsonByGet != null && jsonByGet.get("button") != null) {
             Gson gson = new GsonBuilder().serializeNulls().create();

@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.fuwu;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.menu.MenuInfo;
 import bap.plugins.weixin.domain.user.GroupInfo;
 import bap.plugins.weixin.domain.user.WXUserInfo;
@@ -56,7 +57,7 @@ public class WeixinFuwuService {
                 .build();
         // Returns "" instead of null when the reply is null or has no access_token, so callers
         // must check for blank.
-        JsonObject json = commonInterfaceService.getJson("https://api.weixin.qq.com/cgi-bin/token", params);
+        JsonObject json = commonInterfaceService.getJson(AppConstants.GET_ACCESS_TOKEN_URL, params);
         String accesstoken = "";
         if (json != null) {
             if (json.get("access_token") != null) {
@@ -90,7 +91,7 @@ public class WeixinFuwuService {
         }
         Gson gson = new Gson();
         Map<String, String> params = new ImmutableMap.Builder<String, String>().put("access_token", access_token).build();
-        JsonObject json = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/message/template/send", params, gson.toJson(root));
+        JsonObject json = commonInterfaceService.getJsonByPost(AppConstants.SEND_TEMPLATE_MSG_URL, params, gson.toJson(root));
         if (json != null) {
             // The reply is returned as raw JSON even when it carries a non-zero errcode; only a
             // null reply gives the built -1 error string.
@@ -108,7 +109,7 @@ public class WeixinFuwuService {
             Map<String, String> params = new ImmutableMap.Builder<String, String>()
                     .put("access_token", accessToken).
                             put("openid", openid).put("lang", "zh_CN").build();
-            JsonObject json = commonInterfaceService.getJson("https://api.weixin.qq.com/cgi-bin/user/info", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.GET_USER_INFO, params);
             if (json != null && json.get("errcode") == null) {
                 Gson gson = new Gson();
                 wxUserInfo = gson.fromJson(json.toString(), WXUserInfo.class);
@@ -135,7 +136,7 @@ public class WeixinFuwuService {
                 .put("appid", appid).put("redirect_uri", URLEncoder.encode(redirect_uri, "UTF-8"))
                 .put("scope", scope).put("state", state).build();
         UriComponents uriComponents =
-                UriComponentsBuilder.fromUriString("https://open.weixin.qq.com/connect/oauth2/authorize?appid={appid}&redirect_uri={redirect_uri}&response_type=code&scope={scope}&state={state}#wechat_redirect").build();
+                UriComponentsBuilder.fromUriString(AppConstants.BUILD_OPENID_CODE_URL).build();
         UriComponents expandedComponents = uriComponents.expand(params);
         return expandedComponents.toUriString();
     }
@@ -147,7 +148,7 @@ public class WeixinFuwuService {
         }
         Map<String, String> params = new ImmutableMap.Builder<String, String>().put("appid", appid).put("secret", appkey).put("code", code).put("grant_type", "authorization_code").build();
         // The parameters travel in the query with an empty POST body.
-        JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/sns/oauth2/access_token", params, "");
+        JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.GET_ACCESSTOKEN_BY_CODE, params, "");
         // Returns null when any argument is blank; otherwise the reply is converted as it is,
         // errors included.
         return JsonUtil.parseJson2Map(jsonByPost);
@@ -162,7 +163,7 @@ public class WeixinFuwuService {
         }
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
-        JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/menu/create", params,
+        JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CREATE_MENU_URL, params,
                 menu
         );
         return jsonByPost;
@@ -174,7 +175,7 @@ public class WeixinFuwuService {
     public boolean delMenu(String access_token) {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
-        JsonObject jsonByGet = commonInterfaceService.getJson("https://api.weixin.qq.com/cgi-bin/menu/delete",
+        JsonObject jsonByGet = commonInterfaceService.getJson(AppConstants.DEL_MENU_URL,
                 params
         );
         // A reply without errcode throws here.
@@ -192,7 +193,7 @@ public class WeixinFuwuService {
     public Map<String, Object> getMenu(String access_token) {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
-        JsonObject jsonByGet = commonInterfaceService.getJson("https://api.weixin.qq.com/cgi-bin/menu/get", params);
+        JsonObject jsonByGet = commonInterfaceService.getJson(AppConstants.GET_MENU_URL, params);
         Map<String, Object> map = new HashMap<>();
 
         if (jsonByGet != null && jsonByGet.get("errcode") == null) {
@@ -253,7 +254,7 @@ public class WeixinFuwuService {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
         if (StringUtils.isNotBlank(menu)) {
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/menu/addconditional", params, menu);
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CREATE_CONDITIONAL_MENU_URL, params, menu);
             if (jsonByPost != null && jsonByPost.get("errcode") == null) {
                 return jsonByPost;
             }
@@ -269,7 +270,7 @@ public class WeixinFuwuService {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", access_token).build();
         if (menuId > 0) {
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://api.weixin.qq.com/cgi-bin/menu/delconditional", params, JsonUtil.buildJsonStr("menuid", menuId.toString()));
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.DEL_CONDITIONAL_MENU_URL, params, JsonUtil.buildJsonStr("menuid", menuId.toString()));
             if (jsonByPost != null && jsonByPost.get("errcode").getAsInt() == 0) {
                 return true;
             }
@@ -285,7 +286,7 @@ public class WeixinFuwuService {
     public List<GroupInfo> getGroups(String accessToken) {
         Map<String, String> params = new ImmutableMap.Builder<String, String>()
                 .put("access_token", accessToken).build();
-        JsonObject json = commonInterfaceService.getJson("https://api.weixin.qq.com/cgi-bin/groups/get", params);
+        JsonObject json = commonInterfaceService.getJson(AppConstants.GET_GROUP_LIST_URL, params);
         if (json != null && json.get("groups") != null) {
             Gson gson = new GsonBuilder()
                     .serializeNulls()

@@ -139,7 +139,7 @@ public class  CorpTransferService {
 					                     desc,
 					                     clientIp,
 					                     sign);
-			res=commonInterfaceService.httpsByPost(httpClient,"https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers", content);
+			res=commonInterfaceService.httpsByPost(httpClient,AppConstants.CORP_TRANSFER_URL, content);
 		}
 		return res;
 	}

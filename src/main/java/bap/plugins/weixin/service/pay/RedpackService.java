@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.pay;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.merchant.MerchantInfo;
 import bap.plugins.weixin.domain.pay.Redpack;
 import bap.plugins.weixin.service.CommonInterfaceService;
@@ -96,7 +97,7 @@ public class RedpackService{
 			// Argument order must follow the template order, which starts with sign, not the map
 			// order.
 			String content = String.format(RedPackSendTemplate, sign,billNo,mchId,appId,mchName,openId,money,wishing,clientIp,activeName,remark,params.get("nonce_str"));
-			res = commonInterfaceService.httpsByPost(httpClient,"https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack", content);
+			res = commonInterfaceService.httpsByPost(httpClient,AppConstants.SEND_RED_PACKET_URL, content);
 		}
 		return res;
 	}

@@ -1,5 +1,6 @@
 package bap.plugins.weixin.service.corp.app;
 
+import bap.plugins.weixin.config.AppConstants;
 import bap.plugins.weixin.domain.user.WXUserInfo;
 import bap.plugins.weixin.service.CommonInterfaceService;
 import bap.plugins.weixin.service.WXUserBuilder;
@@ -51,7 +52,7 @@ public class CorpappTxlService {
             // WXUserInfo is sent.
             Gson gson = new GsonBuilder().create();
             String req = gson.toJson(user);
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/create", params, req);
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_APP_TXL_CREATE_USER_URL, params, req);
             // Reads errcode directly, so a non-null reply without errcode throws instead of
             // returning false.
             if (jsonByPost != null && jsonByPost.get("errcode").getAsInt() == 0) {
@@ -71,7 +72,7 @@ public class CorpappTxlService {
         if (StringUtils.isNotBlank(access_token) && StringUtils.isNotBlank(userid)) {
             Map<String, String> params = new ImmutableMap.Builder<String, String>().put("access_token", access_token)
                     .put("userid", userid).build();
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/get", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_APP_TXL_GET_USER_URL, params);
             // The user fields are read from the same top-level object that carries errcode.
             if (json != null && json.get("errcode").getAsInt() == 0) {
                 return parseUser(json);
@@ -92,7 +93,7 @@ public class CorpappTxlService {
                     .build();
             Gson gson = new GsonBuilder().create();
             String req = gson.toJson(user);
-            JsonObject jsonByPost = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/update", params, req);
+            JsonObject jsonByPost = commonInterfaceService.getJsonByPost(AppConstants.CORP_APP_TXL_UPDATE_USER_URL, params, req);
             if (jsonByPost != null && jsonByPost.get("errcode").getAsInt() == 0) {
                 return true;
             } else {
@@ -110,7 +111,7 @@ public class CorpappTxlService {
         if (StringUtils.isNotBlank(access_token) && StringUtils.isNotBlank(userid)) {
             Map<String, String> params = new ImmutableMap.Builder<String, String>().put("access_token", access_token)
                     .put("userid", userid).build();
-            JsonObject json = commonInterfaceService.getJson("https://qyapi.weixin.qq.com/cgi-bin/user/delete", params);
+            JsonObject json = commonInterfaceService.getJson(AppConstants.CORP_APP_TXL_DELETE_USER_URL, params);
             if (json != null && JsonUtil.getInt(json, "errcode", -1) == 0) {
                 return true;
             } else {
@@ -132,7 +133,7 @@ public class CorpappTxlService {
                     .build();
             JsonElement jsonElement = new Gson().toJsonTree(userids, new TypeToken<List<String>>() {
             }.getType());
-            JsonObject json = commonInterfaceService.getJsonByPost("https://qyapi.weixin.qq.com/cgi-bin/user/batchdelete", params,
+            JsonObject json = commonInterfaceService.getJsonByPost(AppConstants.CORP_APP_TXL_BATCH_DELETE_USER_URL, params,
                     JsonUtil.buildJson("useridlist", jsonElement).toString());
             if (json != null && JsonUtil.getInt(json, "errcode", -1) == 0) {
                 return true;
@@ -159,7 +160,7 @@ public class CorpappTxlService {
                 params.put("fetch_child", fetch_child.toString());
             }
             JsonObject json = commonInterfaceService
-                    .getJson("https://qyapi.weixin.qq.com/cgi-bin/user/list", params.build());
+                    .getJson(AppConstants.CORP_APP_TXL_GET_USER_OF_DEPARTMENT_URL, params.build());
             // A missing userlist gives an empty result rather than an error.
             if (json != null && JsonUtil.getInt(json, "errcode", -1) == 0 && json.get("userlist") != null) {
                 JsonArray userlist = json.get("userlist").getAsJsonArray();
