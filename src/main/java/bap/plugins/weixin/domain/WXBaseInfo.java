@@ -63,7 +63,7 @@ public class WXBaseInfo implements Serializable {
     public int hashCode() {
         // Hash uses pubId alone, which stays consistent with equals: objects equal on pubId and
         // secret always share a hash, and a null pubId hashes to 0.
-        return pubId == null ? 0 : new String(pubId).hashCode();
+        return pubId == null ? 0 : pubId.hashCode();
     }
 
     public String getPubId() {

@@ -26,7 +26,7 @@ public class OpenidRequiredInterceptor extends HandlerInterceptorAdapter {
 			return true;
 		}
 
-		if (StringUtils.isNotBlank(request.getParameter("openid"))) {
+		if (StringUtils.isNotBlank(request.getParameter(AppConstants.PARAM_NAME_OPENID))) {
 			return true;
 		}
 
@@ -38,16 +38,16 @@ public class OpenidRequiredInterceptor extends HandlerInterceptorAdapter {
 			return false;
 		}
 
-		String redirUrl =request.getRequestURL().toString();
+		String returnUrl =request.getRequestURL().toString();
 		String query = request.getQueryString();
 		if(StringUtils.isNotBlank(query)) {
-			redirUrl += ("?" + query);
+			returnUrl += ("?" + query);
 		}
 
-		String redirectUrl = "http://" + request.getServerName() + ":" + request.getServerPort();
+		String baseUrl = "http://" + request.getServerName() + ":" + request.getServerPort();
 
 		request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appId, secret);
-		response.sendRedirect(redirectUrl+"/wx/service/openid/code?scope="+scope+"&appid="+appId+"&ru=" + URLEncoder.encode(redirUrl, "UTF-8"));
+		response.sendRedirect(baseUrl+"/wx/service/openid/code?scope="+scope+"&appid="+appId+"&ru=" + URLEncoder.encode(returnUrl, "UTF-8"));
 
 		return false;
 	}

@@ -18,10 +18,10 @@ public class ToolUtil {
 	public static boolean isWxbrowser(HttpServletRequest request) {
 		String ua = StringUtils.defaultString(request.getHeader("User-Agent")).toLowerCase();
 		if (ua.indexOf("micromessenger") > 0) {// 是微信浏览器
-			return Boolean.TRUE;
+			return true;
 		} else {
 			// 不是微信浏览器
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 
@@ -63,9 +63,7 @@ public class ToolUtil {
 	}
 
 	public static String getIP(HttpServletRequest request) {
-		String headerName = "X-Forwarded-For";
-		String ip;
-		ip = request.getHeader(headerName);
+		String ip = request.getHeader("X-Forwarded-For");
 		if (StringUtils.isBlank(ip) ||
 				StringUtils.endsWithIgnoreCase("unknown", ip)) {
 			ip = request.getRemoteAddr();
@@ -74,9 +72,9 @@ public class ToolUtil {
 	}
 
 	public static String getFirstSingleIp(HttpServletRequest request) {
-		String ips = org.apache.commons.lang.StringUtils.trimToEmpty(getIP(request));
-		String ip = org.apache.commons.lang.StringUtils.split(ips, ",")[0];
-		ip = org.apache.commons.lang.StringUtils.trimToEmpty(ip);
+		String ips = StringUtils.trimToEmpty(getIP(request));
+		String ip = StringUtils.split(ips, ",")[0];
+		ip = StringUtils.trimToEmpty(ip);
 		return ip;
 	}
 

@@ -157,7 +157,7 @@ public class CorpAnnouncementService {
 					AppConstants.CORP_SEND_ANNOUNCEMENT_URL, params, body);
 			// A missing errcode is read as -1, so only an explicit errcode of 0 counts as success.
 			if ((jsonByPost != null)
-					&& (JsonUtil.getInt(jsonByPost, "errcode", Integer.valueOf(-1)).intValue() == 0))
+					&& (JsonUtil.getInt(jsonByPost, "errcode", -1) == 0))
 				return true;
 			logger.info(" send announcement fail cause " + jsonByPost);
 		}

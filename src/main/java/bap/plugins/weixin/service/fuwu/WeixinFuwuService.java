@@ -197,7 +197,6 @@ public class WeixinFuwuService {
         Map<String, Object> map = new HashMap<>();
 
         if (jsonByGet != null && jsonByGet.get("errcode") == null) {
-            new MenuInfo();
             Gson gson = new GsonBuilder()
                     .serializeNulls()
                     .create();
@@ -221,22 +220,21 @@ public class WeixinFuwuService {
      */
     public MenuInfo getMenuById(final Long menuid,String access_token){
         Map<String, Object> map = getMenu(access_token);
-        ArrayList<MenuInfo> objects = Lists.newArrayList();
+        ArrayList<MenuInfo> menus = Lists.newArrayList();
         MenuInfo defaultMenu = (MenuInfo) map.get("default");
         if (defaultMenu != null && defaultMenu.getMenuid() != null) {
-            objects.add(defaultMenu);
+            menus.add(defaultMenu);
         }
         if (map.get("conditional") != null) {
-            objects.addAll((List<MenuInfo>) map.get("conditional"));
+            menus.addAll((List<MenuInfo>) map.get("conditional"));
         }
-        map.values();
-        Map<Long, MenuInfo> tmp = Maps.uniqueIndex(objects, new Function<MenuInfo, Long>() {
+        Map<Long, MenuInfo> menusById = Maps.uniqueIndex(menus, new Function<MenuInfo, Long>() {
             @Override
             public Long apply(MenuInfo input) {
                 return input.getMenuid();
             }
         });
-        return tmp.get(menuid);
+        return menusById.get(menuid);
     }
 
     public MenuInfo getDefaultMenu(String access_token) {

@@ -150,21 +150,19 @@ public class  CorpTransferService {
 	public void asyncTransfer(final CloseableHttpClient httpClient,final String apiKey,final String appid,final String mchId,final String device_info,final String billNo,final String openid,final AppConstants.CorpTransferChecknameType type,final String re_user_name,final Double amount,final String desc,final String clientIp,final String notifyUrl) throws IOException{
 		// The transfer runs on the shared executor; this method returns before any request is
 		// made.
-		ListenableFuture<String> falut=ExecutorUtil.taskExecutorService.submit(new Callable<String>() {
+		ListenableFuture<String> future=ExecutorUtil.taskExecutorService.submit(new Callable<String>() {
 			public String call() throws Exception {
 				return transfer(httpClient, apiKey, appid, mchId, device_info, billNo, openid, type, re_user_name, amount, desc, clientIp);
 			}
 		});
 		
-		Futures.addCallback(falut, new FutureCallback<String>() {
+		Futures.addCallback(future, new FutureCallback<String>() {
 			// One builder per callback instance; each instance runs only one of its two methods,
 			// so keys are put once.
 			ImmutableMap.Builder<String, String> builder=new ImmutableMap.Builder<String, String>();
 			public void onSuccess(String result) {
 				// A null result from a failed precondition reaches here too and is sent as FAIL.
 				Document document = XMLUtil.parseXml(result);
-				@SuppressWarnings("unused")
-				String return_msg=XMLUtil.getNodeStr("return_msg", document);
 				String return_code=XMLUtil.getNodeStr("return_code", document);
 				// 返回通信标识成功
 				if ("SUCCESS".equalsIgnoreCase(return_code)) {

@@ -107,19 +107,17 @@ public class RedpackService{
 	 */
 	public void asyncSendRedpack(final CloseableHttpClient httpClient,final String apiKey,final String billNo,final String appId,final String mchId,final String mchName,final String openId,final Double amount,final String wishing,final String clientIp,final String activeName,final String remark,final String notifyUrl ) {
 		// The send runs on the shared executor and this method returns at once.
-		ListenableFuture<String> falut=ExecutorUtil.taskExecutorService.submit(new Callable<String>() {
+		ListenableFuture<String> future=ExecutorUtil.taskExecutorService.submit(new Callable<String>() {
 			public String call() throws Exception {
 			
 				return sendRedPack(httpClient,apiKey, billNo, appId, mchId, mchName, openId, amount, wishing, clientIp, activeName, remark);
 			}
 		});
 		
-		Futures.addCallback(falut, new FutureCallback<String>() {
+		Futures.addCallback(future, new FutureCallback<String>() {
 			ImmutableMap.Builder<String, String> builder=new ImmutableMap.Builder<String, String>();
 			public void onSuccess(String result) {
 				Document document = XMLUtil.parseXml(result);
-				@SuppressWarnings("unused")
-				String return_msg=XMLUtil.getNodeStr("return_msg", document);
 				String return_code=XMLUtil.getNodeStr("return_code", document);
 				// 返回通信标识成功
 				if ("SUCCESS".equalsIgnoreCase(return_code)) {

@@ -17,7 +17,7 @@ public class MenuEvent extends Event {
 
 	@Override
 	public String getEventType() {
-		if("CLICK".equalsIgnoreCase(eventType))
+		if(EventType.MENU_CLICK.value().equalsIgnoreCase(eventType))
 			return EventType.MENU_CLICK.value();
 		else 
 			// View
