@@ -34,7 +34,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import stubs.WeixinStandIn;
 
-/** Jobs 6 to 11: the corp account's tickets, agents and menus, contacts, id conversion and announcements. */
+/** The corp account's tickets, agents and menus, contacts, id conversion and announcements. */
 public class CorpTest extends StandInTestBase {
 
     @Autowired

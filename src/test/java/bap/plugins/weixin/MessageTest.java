@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/** Jobs 14 and 15: inbound messages and events, and passive replies. */
+/** Inbound messages and events, and passive replies. */
 public class MessageTest {
 
     private final MessageService service = new MessageService();

@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 16 and 17: red packets and corp transfers over the merchant's https client. */
+/** Red packets and corp transfers over the merchant's https client. */
 public class PayTest extends StandInTestBase {
 
     static final String MCH_ID = "1900000109";

@@ -40,7 +40,7 @@ import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
-/** Job 1: the plug-in starts in a host's Spring MVC context. */
+/** The plug-in starts in a host's Spring MVC context. */
 @RunWith(SpringRunner.class)
 @WebAppConfiguration
 @ContextConfiguration(classes = PluginContextTest.Host.class)

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 12 and 13: the service account's followers, groups, template messages and menus. */
+/** The service account's followers, groups, template messages and menus. */
 public class ServiceAccountTest extends StandInTestBase {
 
     @Autowired

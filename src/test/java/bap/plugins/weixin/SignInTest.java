@@ -25,7 +25,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.util.NestedServletException;
 
-/** Jobs 2 to 5: sign-in through the controllers and the interceptor, and the access-token cache. */
+/** Sign-in through the controllers and the interceptor, and the access-token cache. */
 public class SignInTest extends StandInTestBase {
 
     static final String WECHAT = "Mozilla/5.0 (iPhone) AppleWebKit/605.1.15 Mobile/15E148 MicroMessenger/8.0.40";
