@@ -44,9 +44,7 @@ public class WXOpenidController {
 			@RequestParam(value="scope",defaultValue="snsapi_base") String scope,
 			@RequestParam("appid") String appid,
 			@RequestParam(value="appsecret",required=false) String appsecret) throws UnsupportedEncodingException {
-		if(StringUtils.isNotBlank(ru) && !bap.plugins.weixin.controller.fuwu.WXOpenidController.isLocalUrl(request, ru)){
-			throw new IllegalArgumentException("Invalid ru parameter");
-		}
+		bap.plugins.weixin.controller.fuwu.WXOpenidController.checkLocalUrl(request, ru);
 		String host = request.getServerName();
 		if(StringUtils.isNotBlank(appsecret)){
 			request.getSession().setAttribute(AppConstants.SESSION_APPSECRET_PREFIX+appid, appsecret);
@@ -75,9 +73,7 @@ public class WXOpenidController {
 											@RequestParam("code") String code,
 											@RequestParam("ru") String ru,
 											@RequestParam("appid") String appid) throws UnsupportedEncodingException, URISyntaxException{
-		if(StringUtils.isNotBlank(ru) && !bap.plugins.weixin.controller.fuwu.WXOpenidController.isLocalUrl(request, ru)){
-			throw new IllegalArgumentException("Invalid ru parameter");
-		}
+		bap.plugins.weixin.controller.fuwu.WXOpenidController.checkLocalUrl(request, ru);
 		String openid="";
 		String appsecret=(String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX+appid);
 		Map<String,String> rspMap = weixinFuwuService.getWXAccessTokenByCode(appid, appsecret, code);

@@ -40,9 +40,7 @@ public class OAuthController {
                             @RequestParam(name = "state", required = false) String state,
                             @RequestParam(name = "ru", required = false) String ru) {
 
-        if (StringUtils.isNotBlank(ru) && !WXOpenidController.isLocalUrl(request, ru)) {
-            throw new IllegalArgumentException("Invalid ru parameter");
-        }
+        WXOpenidController.checkLocalUrl(request, ru);
         try {
             String host = request.getHeader("host");
             String referer = "";
@@ -73,9 +71,7 @@ public class OAuthController {
                            @RequestParam("code") String code,
                            @RequestParam("appid") String appid,
                            @RequestParam("ru") String ru) {
-        if (StringUtils.isNotBlank(ru) && !WXOpenidController.isLocalUrl(request, ru)) {
-            throw new IllegalArgumentException("Invalid ru parameter");
-        }
+        WXOpenidController.checkLocalUrl(request, ru);
         try {
             String appsecret = (String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid);
             WXUserInfo user = this.corpOAuthService.getUseridByCode(this.cache.getAccessTokenFromCache(appid, appsecret, AppConstants.OfficalAcountType.CorpNumber.getValue()), code);

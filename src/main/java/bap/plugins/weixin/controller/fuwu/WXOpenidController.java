@@ -37,9 +37,7 @@ public class WXOpenidController {
 			@RequestParam(value="appsecret", required=false) String appsecret
 			) throws UnsupportedEncodingException {
 
-		if (StringUtils.isNotBlank(ru) && !isLocalUrl(request, ru)) {
-			throw new IllegalArgumentException("Invalid ru parameter");
-		}
+		checkLocalUrl(request, ru);
 
 		String host = request.getHeader("host");
 
@@ -68,9 +66,7 @@ public class WXOpenidController {
 			@RequestParam("appid") final String appid
 			) throws UnsupportedEncodingException, URISyntaxException {
 
-		if (StringUtils.isNotBlank(ru) && !isLocalUrl(request, ru)) {
-			throw new IllegalArgumentException("Invalid ru parameter");
-		}
+		checkLocalUrl(request, ru);
 
 		String openid = "";
 		String appsecret = (String) request.getSession().getAttribute(AppConstants.SESSION_APPSECRET_PREFIX + appid);
@@ -94,7 +90,16 @@ public class WXOpenidController {
 		return "redirect:" + ru;
 	}
 
-	public static boolean isLocalUrl(HttpServletRequest request, String url) {
+	/**
+	 * A given ru must point to this host; otherwise the sign-in is refused.
+	 */
+	public static void checkLocalUrl(HttpServletRequest request, String ru) {
+		if (StringUtils.isNotBlank(ru) && !isLocalUrl(request, ru)) {
+			throw new IllegalArgumentException("Invalid ru parameter");
+		}
+	}
+
+	private static boolean isLocalUrl(HttpServletRequest request, String url) {
 		try {
 			URI uri = new URI(url);
 			String scheme = uri.getScheme();
