@@ -54,10 +54,11 @@ public class WeixinAccessTokenCache {
     public String getAccessTokenFromCache(String pubId, String secret, int appType) throws ExecutionException {
        // The first call for a key loads synchronously. ExecutionException wraps any failure thrown
        // by the loader.
-       String str =  cache.get(buildKey(pubId, secret, appType));
+       String cacheKey = buildKey(pubId, secret, appType);
+       String str =  cache.get(cacheKey);
        // A failed call gives "", which is not kept, so the next call asks again.
        if (str.isEmpty()) {
-           cache.invalidate(buildKey(pubId, secret, appType));
+           cache.invalidate(cacheKey);
        }
        return str;
     }

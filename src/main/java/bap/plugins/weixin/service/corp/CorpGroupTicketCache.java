@@ -54,9 +54,10 @@ public class CorpGroupTicketCache {
 		// Returns null when loading throws; a failed remote call instead yields an empty string,
 		// which is not cached.
 		try{
-			String ticket = cache.get(getKey(appid, secret));
+			String cacheKey = getKey(appid, secret);
+			String ticket = cache.get(cacheKey);
 			if (ticket.isEmpty()) {
-				cache.invalidate(getKey(appid, secret));
+				cache.invalidate(cacheKey);
 			}
 			return ticket;
 		}catch(ExecutionException e){

@@ -38,9 +38,10 @@ public class CorpJSTicketCache {
 	 */
 	public String getJsapiTicket(String appid, String secret) {
 		try{
-			String ticket = cache.get(getKey(appid, secret));
+			String cacheKey = getKey(appid, secret);
+			String ticket = cache.get(cacheKey);
 			if (ticket.isEmpty()) {
-				cache.invalidate(getKey(appid, secret));
+				cache.invalidate(cacheKey);
 			}
 			return ticket;
 		}catch(ExecutionException e){
